@@ -137,6 +137,11 @@ public abstract class BaseSyncComponent implements SyncComponent {
     }
 
     @Override
+    public boolean isStateReady() {
+        return stateReady;
+    }
+
+    @Override
     public boolean isMetaDataReady() {
         return metaDataReady;
     }

@@ -1,0 +1,5 @@
+// Stand-in for the store SDK's event of the same name.
+package com.dralatec.store.events;
+
+public class MarketItemsRefreshStartedEvent {
+}
