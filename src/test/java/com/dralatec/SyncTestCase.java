@@ -85,17 +85,18 @@ public abstract class SyncTestCase {
         return server;
     }
 
-    protected static void setCoins(int coins) {
+    /** As Unity does: starts GrowSync through the bridge. */
+    protected static void initNative(String serverUrl) throws Exception {
+        GrowHighway.initNative(new JSONObject().put("androidClassName", "com.dralatec.sync.GrowSync")
+                .put("params", new JSONObject().put("serverUrl", serverUrl)).toString());
+    }
+
+    /** initNative, then the store initializes with the given coins. */
+    protected static void initSync(String serverUrl, int coins) throws Exception {
         HashMap<String, Object> balances = new HashMap<String, Object>();
         balances.put("coins", coins);
         StoreInventory.resetAllItemsBalances(balances);
-    }
-
-    /** As the game does: Unity starts GrowSync through the bridge, then the store initializes. */
-    protected static void initSync(String serverUrl, int coins) throws Exception {
-        setCoins(coins);
-        GrowHighway.initNative(new JSONObject().put("androidClassName", "com.dralatec.sync.GrowSync")
-                .put("params", new JSONObject().put("serverUrl", serverUrl)).toString());
+        initNative(serverUrl);
         BusProvider.getInstance().post(new DralatecStoreInitializedEvent());
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.dralatec.BusProvider;
 import com.dralatec.SyncTestCase;
 import com.dralatec.data.KeyValueStorage;
-import com.dralatec.highway.unity.GrowHighway;
 import com.dralatec.store.DralatecStore;
 import com.dralatec.store.StoreInventory;
 import com.dralatec.store.events.CurrencyBalanceChangedEvent;
@@ -89,8 +88,7 @@ public class GrowSyncTest extends SyncTestCase {
     @Test
     public void storeChangesReachTheServerOnlyOnceTheStoreIsReady() throws Exception {
         SyncServer server = startServer(config(STORE_AT_1, 0));
-        GrowHighway.initNative("{\"androidClassName\": \"com.dralatec.sync.GrowSync\", \"params\": {\"serverUrl\": \""
-                + server.getUrl() + "\"}}");
+        initNative(server.getUrl());
         BusProvider.getInstance().post(new CurrencyBalanceChangedEvent("coins", 5, 5));
         assertTrue(server.events.isEmpty());
 
