@@ -12,9 +12,11 @@ import com.dralatec.highway.unity.GrowSync;
 import com.dralatec.highway.unity.ServicesEventHandler;
 import com.dralatec.store.StoreInventory;
 import com.dralatec.sync.events.GrowSyncInitializedEvent;
+import com.dralatec.sync.events.StateSyncFinishedEvent;
 import com.dralatec.sync.server.SyncServer;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -91,5 +93,11 @@ public class UnityBridgeTest extends SyncTestCase {
             assertEquals(expected, (int) StoreInventory.allItemsBalances().get("coins"));
             assertEquals(expected, coins(config));
         }
+
+        recorder.events.clear();
+        startSync(startServer(config(STORE_AT_1, 50)).getUrl(), 10);
+        GrowSync.resolveConflict(2, "{\"balances\": 5}");
+        assertEquals(Collections.singletonList("store"),
+                recorder.of(StateSyncFinishedEvent.class).get(0).StateChangeFailedComponents);
     }
 }

@@ -176,6 +176,7 @@ public abstract class BaseSyncComponent implements SyncComponent {
             }
         }catch (Exception e) {
             DralatecUtils.LogError("DRALATEC SyncComponent", "Unable to parse JSON received from server " + state.toString());
+            result = SyncComponent.SyncResult.FAILED;
         }
 
         return result;
