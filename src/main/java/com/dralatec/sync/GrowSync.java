@@ -60,12 +60,12 @@ public class GrowSync {
         GrowSync sync = getInstance();
         sync.mServerUrl = params.getString("serverUrl");
         for (SyncComponent component : sync.mComponents) {
-            component.unregister2();
+            component.unregister();
         }
         sync.mComponents = new ArrayList<SyncComponent>();
         sync.mComponents.add(new StoreSyncComponent());
         for (SyncComponent component : sync.mComponents) {
-            component.register2();
+            component.register();
         }
         sync.checkComponentsReady();
     }

@@ -21,7 +21,7 @@ public abstract class BaseSyncComponent implements SyncComponent {
     private boolean metaDataReady = false;
 
     @Override
-    public void register2() {
+    public void register() {
         BusProvider.getInstance().register(this);
     }
 
@@ -132,7 +132,7 @@ public abstract class BaseSyncComponent implements SyncComponent {
     }
 
     @Override
-    public void unregister2() {
+    public void unregister() {
         BusProvider.getInstance().unregister(this);
     }
 

@@ -16,9 +16,9 @@ public interface SyncComponent {
 
     boolean isStateReady();
 
-    void register2();
+    void register();
 
-    void unregister2();
+    void unregister();
 
     void putLastUpdate(JSONObject metaDataJson);
 
