@@ -107,8 +107,7 @@ public class GrowHighway {
             // Note: Creates default data for the event in order to get the right
             // constructor parameters by type.
             List<Object> params = new ArrayList<Object>();
-            Class<?>[] constParam = ctor.getParameterTypes();
-            for (Class<?> param : constParam) {
+            for (Class<?> param : ctor.getParameterTypes()) {
                 params.add(param.isPrimitive() ? primitiveObjects.get(param) : null);
             }
             HighwayIntegrationEvent event = (HighwayIntegrationEvent) ctor.newInstance(
